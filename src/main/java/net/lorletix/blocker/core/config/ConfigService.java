@@ -110,6 +110,7 @@ public final class ConfigService {
 
         for (ConfigFile f : files.values()) {
             problems.addAll(f.problems());
+            f.forwardTo(problems); // Settings.load reports after this point: those must land here too
         }
     }
 

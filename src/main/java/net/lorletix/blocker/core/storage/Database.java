@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 
 import net.lorletix.blocker.core.config.ConfigFile;
 import net.lorletix.blocker.core.util.Ids;
-import net.lorletix.blocker.lib.hikari.HikariConfig;
-import net.lorletix.blocker.lib.hikari.HikariDataSource;
-import net.lorletix.blocker.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 

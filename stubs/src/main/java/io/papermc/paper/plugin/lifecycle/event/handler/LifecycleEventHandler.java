@@ -1,0 +1,7 @@
+// Stand-in of the Paper server API (stubs/): written from the plugin's calls, not Paper's code.
+package io.papermc.paper.plugin.lifecycle.event.handler;
+
+@FunctionalInterface
+public interface LifecycleEventHandler<E> {
+    void run(E event);
+}

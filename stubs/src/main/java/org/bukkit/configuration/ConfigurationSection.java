@@ -1,0 +1,33 @@
+// Stand-in of the Paper server API (stubs/): written from the plugin's calls, not Paper's code.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean isSet(String path);
+    String getCurrentPath();
+    String getName();
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    List<?> getList(String path);
+    List<String> getStringList(String path);
+    boolean isConfigurationSection(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    ConfigurationSection createSection(String path);
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Paper server API (stubs/): written from the plugin's calls, not Paper's code.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

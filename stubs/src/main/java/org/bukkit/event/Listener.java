@@ -1,0 +1,5 @@
+// Stand-in of the Paper server API (stubs/): written from the plugin's calls, not Paper's code.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,29 @@
+// Stand-in of the Paper server API (stubs/): written from the plugin's calls, not Paper's code.
+package org.bukkit.plugin;
+
+import io.papermc.paper.plugin.configuration.PluginMeta;
+
+import java.util.List;
+import java.util.Map;
+
+/** plugin.yml: name, version, main, softdepend. */
+public class PluginDescriptionFile implements PluginMeta {
+    private final String name;
+    private final String version;
+    private final String main;
+    private final List<String> softDepend;
+
+    @SuppressWarnings("unchecked")
+    public PluginDescriptionFile(Map<String, Object> yaml) {
+        this.name = String.valueOf(yaml.get("name"));
+        this.version = String.valueOf(yaml.getOrDefault("version", "1.0"));
+        this.main = String.valueOf(yaml.get("main"));
+        Object soft = yaml.get("softdepend");
+        this.softDepend = soft instanceof List<?> list ? (List<String>) list : List.of();
+    }
+
+    @Override public String getName() { return name; }
+    @Override public String getVersion() { return version; }
+    public String getMain() { return main; }
+    public List<String> getSoftDepend() { return softDepend; }
+}

@@ -84,8 +84,9 @@ public final class Console {
     /** Called every tick: runs lines until a wait or none are left. */
     void work(BlockingQueue<String> lines) {
         while (running && server.ticks() >= waitUntil && !lines.isEmpty()) {
-            String line = lines.poll().trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            // A trailing space stays: "complete Steve sbl check " asks for the next argument.
+            String line = lines.poll().stripLeading();
+            if (line.isBlank() || line.startsWith("#")) continue;
             Server.print("> " + line);
             try {
                 run(line);

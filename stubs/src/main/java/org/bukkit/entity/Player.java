@@ -55,14 +55,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setPermission(String node, Boolean value) {
         if (value == null) permissions.remove(node); else permissions.put(node, value);
     }
-    /** Op holds every permission; else a node set on the player, else its parents (a.b holds a.b.c), else false. */
+    /** Op holds every permission; else the node as set on the player (a.b does not hold a.b.c, as on Paper), else false. */
     @Override public boolean hasPermission(String permission) {
         if (op) return true;
-        for (String node = permission; ; node = node.substring(0, node.lastIndexOf('.'))) {
-            Boolean set = permissions.get(node);
-            if (set != null) return set;
-            if (node.lastIndexOf('.') < 0) return false;
-        }
+        Boolean set = permissions.get(permission);
+        return set != null && set;
     }
 
     @Override public void sendMessage(Component message) { Server.print("[to " + name + "] " + Server.render(message)); }

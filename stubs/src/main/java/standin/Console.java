@@ -345,7 +345,12 @@ public final class Console {
             Server.print("[Server] " + player.getName() + " has no screen open");
             return;
         }
-        call(new InventoryClickEvent(open, player, slot, slot < open.getSize() ? open : null));
+        boolean done = call(new InventoryClickEvent(open, player, slot, slot < open.getSize() ? open : null));
+        // An uncancelled click on the screen picks its item up, as the game does.
+        if (done && slot < open.getSize() && open.getItem(slot) != null) {
+            Server.print("[Server] " + player.getName() + " took " + open.getItem(slot).getType() + " from slot " + slot);
+            open.setItem(slot, null);
+        }
     }
 
     /** Prints the open screen: title, then each filled slot with its name and lore. */

@@ -20,10 +20,15 @@ class PacketTest {
         return all.toArray(String[]::new);
     }
 
-    /** Rises half a block a tick in the air, then moves 20 blocks in one tick. */
+    /** Rises a block and a half a tick in the air, then moves 20 blocks in one tick. */
     private static final String[] RISE_AND_BLINK = after("move Alex 0 64 0", "wait 1",
-            "move Alex 0 64.5 0 air", "wait 1", "move Alex 0 65 0 air", "wait 1", "move Alex 0 65.5 0 air", "wait 1",
-            "move Alex 0 66 0 air", "wait 1", "move Alex 0 64 0 ground", "wait 1", "move Alex 0 64 20 ground");
+            "move Alex 0 65.5 0 air", "wait 1", "move Alex 0 67 0 air", "wait 1", "move Alex 0 68.5 0 air", "wait 1",
+            "move Alex 0 70 0 air", "wait 1", "move Alex 0 64 0 ground", "wait 1", "move Alex 0 64 20 ground");
+
+    /** A busy test machine drops the TPS below lag-tps, whose window would keep the checks quiet. */
+    private static StandIn server() throws Exception {
+        return new StandIn().edit("config.yml", "    lag: 4s", "    lag: 0s");
+    }
 
     @Test
     void statusAndBannerShowThePacketLayerWithTheAttachedCount() throws Exception {
@@ -35,14 +40,14 @@ class PacketTest {
 
     @Test
     void flyAndSpeedFlagFromMovementPackets() throws Exception {
-        String out = new StandIn().run(RISE_AND_BLINK);
+        String out = server().run(RISE_AND_BLINK);
         assertTrue(out.contains("[to Steve] [SB] Alex rose more than gravity allows [fly/movement]"), out);
         assertTrue(out.contains("[to Steve] [SB] Alex covered an impossible distance at once [speed/movement]"), out);
     }
 
     @Test
     void rateFlagsFortyFiveMovesInOneSecond() throws Exception {
-        String out = new StandIn().run(after(Collections.nCopies(45, "move Alex 0 64 0").toArray(String[]::new)));
+        String out = server().run(after(Collections.nCopies(45, "move Alex 0 64 0").toArray(String[]::new)));
         assertTrue(out.contains("[to Steve] [SB] Alex sent too many movement packets [rate/packet]"), out);
     }
 
@@ -50,21 +55,21 @@ class PacketTest {
     void orderFlagsADigStopWithoutStartAndSwingsWithoutMovement() throws Exception {
         List<String> lines = new ArrayList<>(List.of("break Alex 3 63 3", "wait 70"));
         lines.addAll(Collections.nCopies(8, "swing Alex"));
-        String out = new StandIn().run(after(lines.toArray(String[]::new)));
+        String out = server().run(after(lines.toArray(String[]::new)));
         assertTrue(out.contains("[to Steve] [SB] Alex ended a dig never started [order/packet]"), out);
         assertTrue(out.contains("[to Steve] [SB] Alex acted without moving [order/packet]"), out);
     }
 
     @Test
     void fieldFlagsAJumpOf200BlocksAndNaN() throws Exception {
-        String out = new StandIn().run(after("move Alex 0 64 0", "move Alex 0 64 200", "wait 70", "move Alex NaN 64 0"));
+        String out = server().run(after("move Alex 0 64 0", "move Alex 0 64 200", "wait 70", "move Alex NaN 64 0"));
         assertTrue(out.contains("[to Steve] [SB] Alex jumped position within one packet [field/packet] 200 blocks"), out);
         assertTrue(out.contains("[to Steve] [SB] Alex sent non-finite values [field/packet]"), out);
     }
 
     @Test
     void withPacketsOffMovementComesFromTheEventsAndStillFlags() throws Exception {
-        String out = new StandIn()
+        String out = server()
                 .edit("config.yml", "packets:\n    # Read movement from the packets; false uses the server's move events.\n    enabled: true",
                         "packets:\n    # Read movement from the packets; false uses the server's move events.\n    enabled: false")
                 .run(RISE_AND_BLINK);

@@ -65,6 +65,7 @@ import org.bukkit.util.Vector;
 public final class Console {
     /** The stand-in plugins of the suite, enabled by --with or the console's enable verb. */
     static final Map<String, Supplier<JavaPlugin>> STAND_INS = new HashMap<>();
+    static { STAND_INS.put(OtherAnticheat.NAME, OtherAnticheat::make); }
 
     private final Server server;
     private final File plugins;
@@ -147,6 +148,7 @@ public final class Console {
             case "sneak" -> player(w[1]).setSneaking(on(w[2]));
             case "sprint" -> player(w[1]).setSprinting(on(w[2]));
             case "lag" -> server.lag(Long.parseLong(w[1]));
+            case "skip" -> skip(Long.parseLong(w[1]));
             case "tps" -> Server.print("[Server] TPS " + String.format(Locale.ROOT, "%.1f", server.getTPS()[0]));
             case "click" -> click(player(w[1]), Integer.parseInt(w[2]));
             case "screen" -> screen(player(w[1]));
@@ -365,6 +367,15 @@ public final class Console {
             StringBuilder line = new StringBuilder("  [" + slot + "] " + item.getType() + " " + Server.render(name));
             if (meta.lore() != null) for (Component lore : meta.lore()) line.append(" | ").append(Server.render(lore));
             Server.print(line.toString());
+        }
+    }
+
+    /** skip minutes: the async timers due within that time run once now (an hourly clean-up, a periodic write). */
+    private void skip(long minutes) {
+        try {
+            server.getAsyncScheduler().skip(minutes * 60_000L);
+        } catch (Exception failure) {
+            Server.print("[Server] skip failed: " + failure);
         }
     }
 

@@ -22,6 +22,9 @@ public class AsyncScheduler {
         final Plugin plugin;
         volatile ScheduledFuture<?> future;
         volatile boolean cancelled;
+        /** A repeating task's first delay in milliseconds and its body, for skip; -1 for one-shot tasks. */
+        long delayMillis = -1;
+        Runnable body;
 
         Async(Plugin plugin) { this.plugin = plugin; }
 
@@ -56,8 +59,17 @@ public class AsyncScheduler {
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period, TimeUnit unit) {
         Async async = new Async(plugin);
         tasks.add(async);
-        async.future = pool.scheduleAtFixedRate(async.wrap(task), delay, period, unit);
+        async.delayMillis = unit.toMillis(delay);
+        async.body = async.wrap(task);
+        async.future = pool.scheduleAtFixedRate(async.body, delay, period, unit);
         return async;
+    }
+
+    /** The console's skip: each repeating task first due within this many milliseconds runs once now, as if that time had passed. */
+    public void skip(long millis) throws Exception {
+        for (Async task : tasks) {
+            if (!task.cancelled && task.delayMillis >= 0 && task.delayMillis <= millis) pool.submit(task.body).get();
+        }
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -88,6 +88,8 @@ public final class EvidenceStore {
             recent.addFirst(stored);
             while (recent.size() > memoryCap) recent.removeLast();
         }
+        // The violation counts of requests.yml changed.
+        core.control().changed();
 
         // The database copy needs both the license feature and a database object. Otherwise the
         // evidence lives only in memory until it is trimmed.

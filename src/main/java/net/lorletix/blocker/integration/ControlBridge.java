@@ -320,6 +320,11 @@ public final class ControlBridge {
         dirty = true;
     }
 
+    /** The counts changed (a new piece of evidence): the next periodic write goes out. */
+    public void changed() {
+        dirty = true;
+    }
+
     public List<Note> recent(int limit) {
         synchronized (notes) {
             List<Note> out = new ArrayList<>(notes);

@@ -112,12 +112,12 @@ public class Server {
         return entities.get(id) instanceof Player player && player.isOnline() ? player : null;
     }
 
-    /** TPS over the last 100 ticks, the same figure for the three spans. */
+    /** TPS over the last 100 ticks (counted as 20 TPS until 100 have run), the same figure for the three spans. */
     public double[] getTPS() {
         synchronized (tickTimes) {
             if (tickTimes.size() < 2) return new double[] {20, 20, 20};
-            double seconds = (tickTimes.peekLast() - tickTimes.peekFirst()) / 1e9;
-            double tps = Math.min(20, (tickTimes.size() - 1) / seconds);
+            double seconds = (tickTimes.peekLast() - tickTimes.peekFirst()) / 1e9 + (100 - tickTimes.size()) * 0.05;
+            double tps = Math.min(20, 99 / seconds);
             return new double[] {tps, tps, tps};
         }
     }

@@ -57,6 +57,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.util.Vector;
@@ -65,6 +66,12 @@ import org.bukkit.util.Vector;
 public final class Console {
     /** The stand-in plugins of the suite, enabled by --with or the console's enable verb. */
     static final Map<String, Supplier<JavaPlugin>> STAND_INS = new HashMap<>();
+
+    static {
+        STAND_INS.put("ShadowBasics", standin.suite.ShadowBasics::new);
+        STAND_INS.put("ShadowGames", standin.suite.ShadowGames::new);
+        STAND_INS.put("ShadowRegions", standin.suite.ShadowRegions::new);
+    }
 
     private final Server server;
     private final File plugins;
@@ -102,7 +109,14 @@ public final class Console {
             Server.print("[Server] No stand-in plugin named " + name + " (known: " + STAND_INS.keySet() + ")");
             return;
         }
-        server.enable(maker.get());
+        if (server.getPluginManager().isPluginEnabled(name)) {
+            Server.print("[Server] " + name + " is already enabled");
+            return;
+        }
+        JavaPlugin plugin = maker.get();
+        plugin.init(new PluginDescriptionFile(Map.of("name", name, "version", "1.0", "main", plugin.getClass().getName())),
+                new File(plugins, name));
+        server.enable(plugin);
     }
 
     private void run(String line) {
@@ -155,6 +169,12 @@ public final class Console {
             case "plugins" -> Server.print("[Server] Plugins: " + String.join(", ", java.util.Arrays.stream(server.getPluginManager().getPlugins())
                     .map(p -> p.getName() + (p.isEnabled() ? "" : " (disabled)")).sorted().toList()));
             case "enable" -> enableStandIn(w[1]);
+            case "arena" -> ((standin.suite.ShadowGames) standIn("ShadowGames")).arena(player(w[1]),
+                    w[2].equalsIgnoreCase("none") ? null : w[2]);
+            case "region" -> ((standin.suite.ShadowRegions) standIn("ShadowRegions")).region(w[1],
+                    Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]),
+                    Integer.parseInt(w[5]), Integer.parseInt(w[6]), Integer.parseInt(w[7]));
+            case "press" -> press(w);
             case "disable" -> server.disable((JavaPlugin) server.getPluginManager().getPlugin(w[1]));
             case "reload" -> reload();
             default -> server.dispatchCommand(server.getConsoleSender(), line.replaceFirst("^/", ""));
@@ -178,7 +198,7 @@ public final class Console {
             if (STAND_INS.containsKey(plugin.getName())) standIns.add((JavaPlugin) plugin);
         }
         try {
-            for (JavaPlugin plugin : standIns) server.enable(STAND_INS.get(plugin.getName()).get());
+            for (JavaPlugin plugin : standIns) enableStandIn(plugin.getName());
             for (JavaPlugin plugin : Main.load(plugins)) server.enable(plugin);
         } catch (Exception failure) {
             Server.print("[Server] Reload failed: " + failure);
@@ -380,6 +400,24 @@ public final class Console {
         Player player = server.getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException("no player online named " + name);
         return player;
+    }
+
+    /** press name|console label [receiver]: a click on a chat button, as the client runs its command. */
+    private void press(String[] w) {
+        org.bukkit.command.CommandSender presser = w[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(w[1]);
+        String receiver = w.length > 3 ? w[3] : presser.getName();
+        String command = Server.button(receiver, w[2]);
+        if (command == null) {
+            Server.print("[Server] " + receiver + " got no button " + w[2]);
+            return;
+        }
+        server.dispatchCommand(presser, command.replaceFirst("^/", ""));
+    }
+
+    private org.bukkit.plugin.Plugin standIn(String name) {
+        org.bukkit.plugin.Plugin plugin = server.getPluginManager().getPlugin(name);
+        if (plugin == null || !plugin.isEnabled()) throw new IllegalArgumentException(name + " is not enabled (enable " + name + ")");
+        return plugin;
     }
 
     private Entity entity(String name) {

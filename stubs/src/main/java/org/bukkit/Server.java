@@ -266,6 +266,30 @@ public class Server {
         System.out.flush();
     }
 
+    private static final Map<String, List<String[]>> BUTTONS = new ConcurrentHashMap<>();
+
+    /** Prints a message to its receiver and keeps the buttons (label, command) of the latest one that has any. */
+    public static void deliver(String receiver, Component message) {
+        print("[to " + receiver + "] " + render(message));
+        List<String[]> buttons = new ArrayList<>();
+        buttons(message, buttons);
+        if (!buttons.isEmpty()) BUTTONS.put(receiver.toLowerCase(Locale.ROOT), buttons);
+    }
+
+    private static void buttons(Component component, List<String[]> into) {
+        ClickEvent click = component.clickEvent();
+        if (click != null) into.add(new String[] {PlainTextComponentSerializer.plainText().serialize(component), click.value()});
+        for (Component child : component.children()) buttons(child, into);
+    }
+
+    /** The command of the button whose label holds the text, in the latest message with buttons the receiver got; or null. */
+    public static String button(String receiver, String label) {
+        for (String[] button : BUTTONS.getOrDefault(receiver.toLowerCase(Locale.ROOT), List.of())) {
+            if (button[0].toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) return button[1];
+        }
+        return null;
+    }
+
     /** Plain text, each clickable part followed by the command it runs in braces. */
     public static String render(Component component) {
         StringBuilder out = new StringBuilder();

@@ -10,5 +10,5 @@ public class ConsoleCommandSender implements CommandSender {
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
     @Override public boolean isOp() { return true; }
-    @Override public void sendMessage(Component message) { Server.print("[to CONSOLE] " + Server.render(message)); }
+    @Override public void sendMessage(Component message) { Server.deliver(getName(), message); }
 }

@@ -65,7 +65,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         }
     }
 
-    @Override public void sendMessage(Component message) { Server.print("[to " + name + "] " + Server.render(message)); }
+    @Override public void sendMessage(Component message) { Server.deliver(name, message); }
     public void playSound(Location where, Sound sound, float volume, float pitch) {}
 
     /** Runs a command line (without the slash) as this player. */

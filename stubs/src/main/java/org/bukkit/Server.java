@@ -234,14 +234,14 @@ public class Server {
 
     // ------------------------------------------------------------------------------------ ticks
 
-    /** One tick: the console's work, then the scheduled tasks; then the rest of the 50 ms. */
+    /** One tick: the scheduled tasks, then the console's work; then the rest of the 50 ms. */
     public void runTicks(Runnable consoleWork, java.util.function.BooleanSupplier running) {
         mainThread = Thread.currentThread();
         while (running.getAsBoolean()) {
             long start = System.nanoTime();
             ticks++;
-            consoleWork.run();
             globalScheduler.tick();
+            consoleWork.run();
             synchronized (tickTimes) {
                 tickTimes.addLast(System.nanoTime());
                 while (tickTimes.size() > 100) tickTimes.removeFirst();

@@ -12,11 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import org.bukkit.Server;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -82,10 +84,11 @@ public final class Main {
         System.exit(0);
     }
 
-    /** The jar plugins of the folder, each in its own class loader, ordered after their softdepends. */
+    /** The jar plugins of the folder, each in its own class loader, ordered after their depends and softdepends. */
     @SuppressWarnings("unchecked")
     static List<JavaPlugin> load(File folder) throws Exception {
         List<JavaPlugin> found = new ArrayList<>();
+        Map<String, ClassLoader> loaders = new HashMap<>();
         File[] files = folder.listFiles((d, name) -> name.endsWith(".jar"));
         if (files == null) return found;
         Arrays.sort(files);
@@ -96,15 +99,29 @@ public final class Main {
                 yaml = new Yaml().load(jar.getInputStream(jar.getEntry("plugin.yml")));
             }
             PluginDescriptionFile description = new PluginDescriptionFile(yaml);
-            URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, Main.class.getClassLoader());
+            // Past its own jar, a plugin's class loader looks in those of the plugins it depends on.
+            URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, Main.class.getClassLoader()) {
+                @Override
+                protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(name);
+                    } catch (ClassNotFoundException missing) {
+                        for (String depend : description.getDepend()) {
+                            if (loaders.containsKey(depend)) return loaders.get(depend).loadClass(name);
+                        }
+                        throw missing;
+                    }
+                }
+            };
+            loaders.put(description.getName(), loader);
             JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
             plugin.init(description, new File(folder, description.getName()));
             found.add(plugin);
         }
         List<JavaPlugin> ordered = new ArrayList<>();
         while (!found.isEmpty()) {
-            JavaPlugin next = found.stream().filter(p -> p.getDescription().getSoftDepend().stream()
-                    .noneMatch(dep -> found.stream().anyMatch(o -> o.getName().equals(dep)))).findFirst().orElse(found.get(0));
+            JavaPlugin next = found.stream().filter(p -> Stream.concat(p.getDescription().getDepend().stream(),
+                    p.getDescription().getSoftDepend().stream()).noneMatch(dep -> found.stream().anyMatch(o -> o.getName().equals(dep)))).findFirst().orElse(found.get(0));
             found.remove(next);
             ordered.add(next);
         }

@@ -6,11 +6,12 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.util.List;
 import java.util.Map;
 
-/** plugin.yml: name, version, main, softdepend. */
+/** plugin.yml: name, version, main, depend, softdepend. */
 public class PluginDescriptionFile implements PluginMeta {
     private final String name;
     private final String version;
     private final String main;
+    private final List<String> depend;
     private final List<String> softDepend;
 
     @SuppressWarnings("unchecked")
@@ -18,6 +19,8 @@ public class PluginDescriptionFile implements PluginMeta {
         this.name = String.valueOf(yaml.get("name"));
         this.version = String.valueOf(yaml.getOrDefault("version", "1.0"));
         this.main = String.valueOf(yaml.get("main"));
+        Object hard = yaml.get("depend");
+        this.depend = hard instanceof List<?> list ? (List<String>) list : List.of();
         Object soft = yaml.get("softdepend");
         this.softDepend = soft instanceof List<?> list ? (List<String>) list : List.of();
     }
@@ -25,5 +28,6 @@ public class PluginDescriptionFile implements PluginMeta {
     @Override public String getName() { return name; }
     @Override public String getVersion() { return version; }
     public String getMain() { return main; }
+    public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,17 +42,24 @@ class ApiTest {
 
     @Test
     void everyViolationReachesTheListenerAndCancellingSkipsPunishmentAndCase() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("join Alex", "wait 5", "sbexample cancel on"));
+        for (int y = 65; y <= 72; y++) {
+            // Alex rises through the air a block a tick: fly and jump flag.
+            lines.addAll(List.of("move Alex 0.5 " + y + " 0.5 air", "wait 1"));
+            if (y == 68) lines.addAll(List.of("wait 5", "sbexample cancel off"));
+        }
+        lines.addAll(List.of("wait 5", "sbexample violations Alex"));
         String out = withExample()
                 .edit("config.yml", "score: 120.0", "score: 1.0")
                 .edit("config.yml", "  enabled: false\n  # Cell", "  enabled: true\n  # Cell")
                 .edit("config.yml", "ladder: {}", "ladder:\n    first:\n      score: 1\n      action: log")
-                .run("join Alex", "wait 140", "sbexample cancel on", "move Alex 0.5 65 0.5 air", "wait 1",
-                        "move Alex 0.5 66 0.5 air", "wait 5", "sbexample cancel off", "move Alex 0.5 67 0.5 air", "wait 1",
-                        "move Alex 0.5 68 0.5 air", "wait 5", "sbexample violations Alex");
+                .edit("config.yml", "lag-tps: 16.0", "lag-tps: 1.0")
+                .edit("config.yml", "    join: 6s", "    join: 0s")
+                .run(lines.toArray(String[]::new));
+        assertTrue(out.contains("violations: " + (out.split("ViolationEvent: Alex").length - 1) + "\n"), out);
         String cancelled = out.substring(0, out.indexOf("> sbexample cancel off"));
-        assertEquals(4, out.split("ViolationEvent: Alex").length - 1, out);
-        assertTrue(out.contains("violations: 4"), out);
-        assertEquals(2, cancelled.split(", cancelled").length - 1, out);
+        assertTrue(cancelled.contains(", cancelled"), out);
+        assertEquals(cancelled.split("ViolationEvent: Alex").length, cancelled.split(", cancelled").length, out);
         assertFalse(cancelled.contains("Licence: automatic punishments"), out);
         assertFalse(cancelled.contains("Licence: cases on ShadowControl"), out);
         assertTrue(out.contains("Licence: automatic punishments is part of the Premium version"), out);

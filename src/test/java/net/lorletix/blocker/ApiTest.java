@@ -30,7 +30,7 @@ class ApiTest {
                 "reload", "sbexample suspend Alex movement 5000");
         assertTrue(out.contains("[to Steve] [SB] Alex reported by MyPlugin!: Kill-Aura - seen twice | score 5"), out);
         assertTrue(out.contains("myplugin:kill-aura 5 points"), out);
-        for (String answer : List.of("apiversion: 1", "version: 1.0.0", "score Alex\n[to CONSOLE] score: 5.0",
+        for (String answer : List.of("report: 5.0", "apiversion: 1", "version: 1.0.0", "score Alex\n[to CONSOLE] score: 5.0",
                 "score Alex MYPLUGIN:KILL-AURA\n[to CONSOLE] score: 5.0", "scores: {myplugin:kill-aura=5.0}",
                 "violations: 2", "score Nobody\n[to CONSOLE] score: 0.0", "checks: [fly, speed, jump,", "enabled: true",
                 "observation: true", "warp 5000\n[to CONSOLE] suspend: false", "movement 5000\n[to CONSOLE] suspend: true",

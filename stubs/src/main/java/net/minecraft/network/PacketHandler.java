@@ -29,12 +29,13 @@ public class PacketHandler extends ChannelInboundHandlerAdapter {
             if (Double.isNaN(to.getX()) || Double.isNaN(to.getY()) || Double.isNaN(to.getZ())) {
                 return;
             }
+            // The ground state of the packet is applied before the event, as listeners read it there.
+            double fell = from.getY() - to.getY();
+            player.setOnGround(move.isOnGround());
+            player.setFallDistance(move.isOnGround() ? 0 : Math.max(0, player.getFallDistance() + (float) Math.max(0, fell)));
             PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) return;
-            double fell = from.getY() - event.getTo().getY();
-            player.setOnGround(move.isOnGround());
-            player.setFallDistance(move.isOnGround() ? 0 : Math.max(0, player.getFallDistance() + (float) Math.max(0, fell)));
             player.moveTo(event.getTo());
         } else if (packet instanceof ServerboundSwingPacket) {
             Bukkit.getPluginManager().callEvent(new PlayerAnimationEvent(player, PlayerAnimationType.ARM_SWING));

@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class MovementTest {
 
-    /** Movement read from the server's move events instead of the packets. */
-    private static final String[] EVENTS = {"config.yml",
-            "move events.\n    enabled: true", "move events.\n    enabled: false"};
-
     /** A fresh server whose load checks never count this busy machine's hiccups as lag. */
     private static StandIn server() throws Exception {
         return new StandIn().edit("config.yml", "lag-tps: 16.0", "lag-tps: 1.0");
@@ -29,7 +25,7 @@ class MovementTest {
         return List.of("move " + name + " 0.7 64 0.5 ground", "wait 1", "move " + name + " 0.9 64 0.5 ground", "wait 1");
     }
 
-    /** Up 3 blocks a tick, three times: fly (and jump). */
+    /** Up 3 blocks a tick, three times: fly (and jump) from the second. */
     private static List<String> flying(String name) {
         return List.of("move " + name + " 0.9 67 0.5 air", "wait 1", "move " + name + " 0.9 70 0.5 air", "wait 1",
                 "move " + name + " 0.9 73 0.5 air", "wait 5");
@@ -66,7 +62,8 @@ class MovementTest {
             script.add("wait 1");
         }
         script.addAll(List.of("wait 5", "sbl player Ho"));
-        String out = server().edit(EVENTS[0], EVENTS[1], EVENTS[2]).run(script.toArray(String[]::new));
+        String out = server()   // movement read from the server's move events
+                .edit("config.yml", "move events.\n    enabled: true", "move events.\n    enabled: false").run(script.toArray(String[]::new));
         assertTrue(out.contains("[to Admin] [SB] Fl rose more than gravity allows [fly/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Fl jumped higher than possible [jump/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Sp covered an impossible distance at once [speed/movement]"), out);

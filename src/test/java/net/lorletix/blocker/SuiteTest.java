@@ -11,24 +11,24 @@ class SuiteTest {
 
     private static final String REFUSED = "This confirmation has expired or is not yours.";
 
-    /** The movement checks do not flag on the stand-in yet: the arena rule names combat (reach). */
     @Test
     void arenaAndRegionRulesSuspendTheirFamiliesThereOnly() throws Exception {
         String out = new StandIn().with("--with", "ShadowRegions")
+                .edit("config.yml", "lag-tps: 16.0", "lag-tps: 1.0")
                 .edit("config.yml", "suspend: []\n  shadowregions:\n    # Regions, e.g. - \"spawn\"\n    suspend: []",
-                        "suspend: [\"arena1: combat\"]\n  shadowregions:\n    # Regions, e.g. - \"spawn\"\n    suspend: [\"spawn: interaction\"]")
-                .run("join Admin op", "join P", "wait 200", "enable ShadowGames", "sbl status",
-                        "arena P arena1", "region spawn -2 60 -2 2 70 2", "move P 0.5 64 0.6", "wait 2", "sbl exempt P",
-                        "spawn zombie 10 64 0", "hit P zombie1", "use P 0 64 20", "wait 2",
-                        "arena P none", "region spawn 50 60 50 52 70 52", "move P 0.5 64 0.7", "wait 2",
-                        "hit P zombie1", "use P 0 64 20", "wait 2");
+                        "suspend: [\"arena1: movement\"]\n  shadowregions:\n    # Regions, e.g. - \"spawn\"\n    suspend: [\"spawn: interaction\"]")
+                .run("join Admin op", "join P", "wait 130", "enable ShadowGames", "sbl status",
+                        "arena P arena1", "region spawn -2 60 -2 2 80 2", "move P 0.5 64 0.6 ground", "wait 2", "sbl exempt P",
+                        "move P 0.5 67 0.6 air", "wait 1", "move P 0.5 70 0.6 air", "wait 1", "use P 0 64 20", "wait 2",
+                        "arena P none", "region spawn 50 60 50 52 70 52", "move P 0.5 64 0.7 ground", "wait 2",
+                        "move P 0.5 67 0.7 air", "wait 1", "move P 0.5 70 0.7 air", "wait 1", "use P 0 64 20", "wait 2");
         assertTrue(out.contains("[to CONSOLE] Suite: ShadowGames 1.0, ShadowRegions 1.0 | 2 rules"), out);
         assertTrue(out.contains("[to CONSOLE] No exemption window is open.\n[to CONSOLE] Suspended by the suite rules:\n"
-                + "[to CONSOLE]   arena arena1: combat"), out);
+                + "[to CONSOLE]   arena arena1: movement"), out);
         String inside = out.substring(0, out.indexOf("> arena P none"));
         String outside = out.substring(out.indexOf("> arena P none"));
-        assertFalse(inside.contains("[reach/combat]") || inside.contains("[interactreach/interaction]"), out);
-        assertTrue(outside.contains("[reach/combat]") && outside.contains("[interactreach/interaction]"), out);
+        assertFalse(inside.contains("[fly/movement]") || inside.contains("[interactreach/interaction]"), out);
+        assertTrue(outside.contains("[fly/movement]") && outside.contains("[interactreach/interaction]"), out);
     }
 
     @Test

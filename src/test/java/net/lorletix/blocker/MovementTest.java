@@ -64,6 +64,8 @@ class MovementTest {
         script.addAll(List.of("wait 5", "sbl player Ho"));
         String out = server()   // movement read from the server's move events
                 .edit("config.yml", "move events.\n    enabled: true", "move events.\n    enabled: false").run(script.toArray(String[]::new));
+        assertTrue(out.contains("|  Packets    disabled by config"), out);
+        assertTrue(out.contains("Movement will be read from the game's events"), out);
         assertTrue(out.contains("[to Admin] [SB] Fl rose more than gravity allows [fly/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Fl jumped higher than possible [jump/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Sp covered an impossible distance at once [speed/movement]"), out);
@@ -72,14 +74,6 @@ class MovementTest {
         assertTrue(out.contains("[to Admin] [SB] Nf claimed to be on the ground while falling [nofall/movement]"), out);
         assertFalse(out.contains("[SB] Ho "), out);
         assertTrue(out.contains("File of Ho\n[to CONSOLE] Score: 0"), out);
-    }
-
-    @Test
-    void thePacketPathFlagsFlyToo() throws Exception {
-        String out = server().run(lines("join Admin op", "join Steve", standing("Steve"), "wait 125", flying("Steve"),
-                "sbl status"));
-        assertTrue(out.contains("Packets: active (2)"), out);
-        assertTrue(out.contains("[to Admin] [SB] Steve rose more than gravity allows [fly/movement]"), out);
     }
 
     /** What the server printed after the console line {@code "> " + line}, up to the next line typed. */

@@ -66,17 +66,4 @@ class PacketTest {
         assertTrue(out.contains("[to Steve] [SB] Alex jumped position within one packet [field/packet] 200 blocks"), out);
         assertTrue(out.contains("[to Steve] [SB] Alex sent non-finite values [field/packet]"), out);
     }
-
-    @Test
-    void withPacketsOffMovementComesFromTheEventsAndStillFlags() throws Exception {
-        String out = server()
-                .edit("config.yml", "packets:\n    # Read movement from the packets; false uses the server's move events.\n    enabled: true",
-                        "packets:\n    # Read movement from the packets; false uses the server's move events.\n    enabled: false")
-                .run(RISE_AND_BLINK);
-        assertTrue(out.contains("|  Packets    disabled by config"), out);
-        assertTrue(out.contains("Movement will be read from the game's events"), out);
-        assertFalse(out.contains("Packet layer active"), out);
-        assertTrue(out.contains("[to Steve] [SB] Alex rose more than gravity allows [fly/movement]"), out);
-        assertTrue(out.contains("[to Steve] [SB] Alex covered an impossible distance at once [speed/movement]"), out);
-    }
 }

@@ -19,9 +19,9 @@ class SuiteTest {
                         "suspend: [\"arena1: movement\"]\n  shadowregions:\n    # Regions, e.g. - \"spawn\"\n    suspend: [\"spawn: interaction\"]")
                 .run("join Admin op", "join P", "wait 130", "enable ShadowGames", "sbl status",
                         "arena P arena1", "region spawn -2 60 -2 2 80 2", "move P 0.5 64 0.6 ground", "wait 2", "sbl exempt P",
-                        "move P 0.5 67 0.6 air", "wait 1", "move P 0.5 70 0.6 air", "wait 1", "use P 0 64 20", "wait 2",
+                        "move P 0.5 67 0.6 air", "wait 1", "move P 0.5 70 0.6 air", "wait 1", "move P 0.5 73 0.6 air", "wait 1", "use P 0 64 20", "wait 2",
                         "arena P none", "region spawn 50 60 50 52 70 52", "move P 0.5 64 0.7 ground", "wait 2",
-                        "move P 0.5 67 0.7 air", "wait 1", "move P 0.5 70 0.7 air", "wait 1", "use P 0 64 20", "wait 2");
+                        "move P 0.5 67 0.7 air", "wait 1", "move P 0.5 70 0.7 air", "wait 1", "move P 0.5 73 0.7 air", "wait 1", "use P 0 64 20", "wait 2");
         assertTrue(out.contains("[to CONSOLE] Suite: ShadowGames 1.0, ShadowRegions 1.0 | 2 rules"), out);
         assertTrue(out.contains("[to CONSOLE] No exemption window is open.\n[to CONSOLE] Suspended by the suite rules:\n"
                 + "[to CONSOLE]   arena arena1: movement"), out);

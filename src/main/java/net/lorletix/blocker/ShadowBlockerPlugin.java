@@ -92,6 +92,7 @@ public final class ShadowBlockerPlugin extends JavaPlugin {
         // 5 - checks e sorgenti di movimento. Il pacchetto che arriva vince sull'evento di Bukkit:
         // si registra il listener di backup solo se il livello dei pacchetti non e' disponibile.
         core.checks().load(core.configs().get("checks.yml"));
+        core.suite().configure(core.settings().arenaRules(), core.settings().regionRules());
         // Checks must be loaded before this, because the extra buffer is applied to every loaded
         // check and problems come from the last load.
         applySettings();
@@ -137,7 +138,6 @@ public final class ShadowBlockerPlugin extends JavaPlugin {
             // Catches Throwable, not only Exception, so errors such as NoClassDefFoundError cannot
             // abort startup either. The first step that fails skips the rest of the block; for
             // example, control().start() is not reached if detection throws.
-            core.suite().configure(core.settings().arenaRules(), core.settings().regionRules());
             core.suite().detect();
             core.basics().detect();
             core.control().start();
@@ -308,14 +308,14 @@ public final class ShadowBlockerPlugin extends JavaPlugin {
     /** Ricarica file, checks e impostazioni. */
     public void reloadEverything() {
         // Repeats steps 1, 2, 5 and 8 of onEnable. The database, listeners, commands, API and
-        // licence are not rebuilt. Unlike onEnable, a failure in suite configure or detect is not
+        // licence are not rebuilt. Unlike onEnable, a failure in suite detect is not
         // caught here and reaches the caller.
         core.configs().load();
         core.settings().load(core.configs().main());
         core.messages().load();
         core.checks().load(core.configs().get("checks.yml"));
-        applySettings();
         core.suite().configure(core.settings().arenaRules(), core.settings().regionRules());
+        applySettings();
         core.suite().detect();
     }
 

@@ -17,13 +17,16 @@ class CommandTest {
         String out = new StandIn()
                 .edit("config.yml", "buffer-decay: 0.25", "buffer-decay: 1.5")
                 .edit("checks.yml", "weight: 0.5", "weight: 5000")
+                .edit("config.yml", "suspend: []\n  shadowregions", "suspend: [\"parkour: flying\"]\n  shadowregions")
                 .run("sbl check rate", "sbl reload");
+        String rule = "config.yml -> integrations.shadowgames.suspend = parkour: flying  (expected: check families";
         String decay = "config.yml -> engine.buffer-decay = 1.5  (expected: a number between 0.0 and 1.0)";
         assertTrue(out.contains("[ShadowBlocker]   " + decay), out);
         assertTrue(out.contains("[ShadowBlocker]   checks.yml -> checks.rate.weight = 5000.0"), out);
         assertTrue(out.contains("[to CONSOLE] Weight 1.0 | buffer 10"), out);
-        assertTrue(out.contains("[to CONSOLE] Reloaded. Problems: 2"), out);
-        assertTrue(out.contains("[to CONSOLE]  " + decay), out);
+        assertTrue(out.contains("[to CONSOLE] Reloaded. Problems: 3"), out);
+        assertTrue(out.contains("[to CONSOLE]  " + decay) && out.contains("[to CONSOLE]  " + rule), out);
+        assertTrue(out.contains("[ShadowBlocker]   " + rule), out);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package net.lorletix.blocker;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +42,11 @@ final class StandIn {
         return this;
     }
 
-    /** Runs the server with these console lines; returns its whole output. */
+    /**
+     * Runs the server with these console lines; returns its whole output. A line
+     * "edit FILE|FROM|TO" is not typed: once the line before it has run, the test makes that edit
+     * in the data folder, as an admin does while the server is up.
+     */
     String run(String... lines) throws IOException, InterruptedException {
         String stubs = Paths.get("stubs/target").toAbsolutePath().toString();
         List<String> command = new ArrayList<>(List.of(
@@ -49,11 +55,32 @@ final class StandIn {
                 "--dir", dir.toString(), "--plugin", System.getProperty("plugin.jar", "target/shadowblocker-1.0.0.jar")));
         command.addAll(options);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        StringBuffer out = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            try (Reader from = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
+                char[] chunk = new char[8192];
+                for (int n; (n = from.read(chunk)) > 0; ) out.append(chunk, 0, n);
+            } catch (IOException ignored) {
+                // the server has gone: what it printed is kept
+            }
+        });
+        reader.start();
         try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+            String before = "";
+            for (String line : lines) {
+                if (line.startsWith("edit ")) {
+                    while (reader.isAlive() && out.indexOf("> " + before + "\n") < 0) Thread.sleep(50);
+                    String[] part = line.substring(5).split("\\|", 3);
+                    edit(part[0], part[1], part[2]);
+                    continue;
+                }
+                in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                in.flush();
+                before = line;
+            }
         }
-        byte[] out = process.getInputStream().readAllBytes();
         if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();
-        return new String(out, StandardCharsets.UTF_8);
+        reader.join();
+        return out.toString();
     }
 }

@@ -21,12 +21,15 @@ class SuiteTest {
                         "arena P arena1", "region spawn -2 60 -2 2 80 2", "move P 0.5 64 0.6 ground", "wait 2", "sbl exempt P",
                         "move P 0.5 67 0.6 air", "wait 1", "move P 0.5 70 0.6 air", "wait 1", "move P 0.5 73 0.6 air", "wait 1", "use P 0 64 20", "wait 2",
                         "arena P none", "region spawn 50 60 50 52 70 52", "move P 0.5 64 0.7 ground", "wait 2",
-                        "move P 0.5 67 0.7 air", "wait 1", "move P 0.5 70 0.7 air", "wait 1", "move P 0.5 73 0.7 air", "wait 1", "use P 0 64 20", "wait 2");
+                        "move P 0.5 67 0.7 air", "wait 1", "move P 0.5 70 0.7 air", "wait 1", "move P 0.5 73 0.7 air", "wait 1", "use P 0 64 20", "wait 2",
+                        "arena P arena1", "move P 0.5 64 0.8 ground", "wait 2", "edit config.yml|\"arena1: movement\"|", "edit config.yml|\"spawn: interaction\"|",
+                        "sbl reload", "move P 0.5 64 0.9 ground", "wait 2", "move P 10.5 64 0.9 ground", "wait 2");
         assertTrue(out.contains("[to CONSOLE] Suite: ShadowGames 1.0, ShadowRegions 1.0 | 2 rules"), out);
         assertTrue(out.contains("[to CONSOLE] No exemption window is open.\n[to CONSOLE] Suspended by the suite rules:\n"
                 + "[to CONSOLE]   arena arena1: movement"), out);
         String inside = out.substring(0, out.indexOf("> arena P none"));
-        String outside = out.substring(out.indexOf("> arena P none"));
+        String outside = out.substring(out.indexOf("> arena P none"), out.indexOf("> sbl reload"));
+        assertTrue(out.contains("Problems: 0") && out.substring(out.indexOf("> sbl reload")).contains("[speed/movement]"), out);
         assertFalse(inside.contains("[fly/movement]") || inside.contains("[interactreach/interaction]"), out);
         assertTrue(outside.contains("[fly/movement]") && outside.contains("[interactreach/interaction]"), out);
     }

@@ -50,7 +50,7 @@ public final class SuiteBridge implements Listener {
         this.core = core;
     }
 
-    /** Reads the rules; a malformed one is logged and skipped. */
+    /** Reads the rules; a malformed one is reported with the config.yml problems and skipped. */
     public void configure(List<String> arenas, List<String> regions) {
         arenaRules = parse("integrations.shadowgames.suspend", "arena", arenas);
         regionRules = parse("integrations.shadowregions.suspend", "region", regions);
@@ -68,10 +68,11 @@ public final class SuiteBridge implements Listener {
             int colon = line.indexOf(':');
             String name = (colon < 0 ? line : line.substring(0, colon)).trim();
             if (name.isEmpty()) {
-                core.logger().warning(path + ": '" + line + "' names no " + scope + ", skipped.");
+                core.configs().main().report(path, line, "<" + scope + "> or <" + scope + ">: <family>, <family>");
                 continue;
             }
             int mask = colon < 0 ? ALL : 0;
+            boolean unknown = false;
             List<String> families = new ArrayList<>();
             if (colon >= 0) {
                 for (String part : line.substring(colon + 1).split(",")) {
@@ -80,16 +81,17 @@ public final class SuiteBridge implements Listener {
                     }
                     CheckType type = CheckType.of(part);
                     if (type == null) {
-                        core.logger().warning(path + ": '" + part.trim() + "' in '" + line
-                                + "' is not a check family (movement, combat, interaction, packet).");
+                        unknown = true;
                         continue;
                     }
                     mask |= 1 << type.ordinal();
                     families.add(type.label());
                 }
             }
+            if (unknown || mask == 0) {
+                core.configs().main().report(path, line, "check families among movement, combat, interaction, packet");
+            }
             if (mask == 0) {
-                core.logger().warning(path + ": '" + line + "' names no check family, skipped.");
                 continue;
             }
             String text = scope + " " + name + ": " + (colon < 0 ? "every check" : String.join(", ", families));

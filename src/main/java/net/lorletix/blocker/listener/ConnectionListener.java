@@ -75,9 +75,7 @@ public final class ConnectionListener implements Listener {
             // 0.
             data.insideBlockTicks(env.insideBlock() ? data.insideBlockTicks() + 1 : 0);
 
-            if (core.suite().hasRules()) {
-                data.suiteSuspended(core.suite().suspensionMask(player));
-            }
+            data.suiteSuspended(core.suite().hasRules() ? core.suite().suspensionMask(player) : 0);
         } catch (Throwable throwable) {
             core.errors().note("world snapshot", "failed: " + throwable);
         }

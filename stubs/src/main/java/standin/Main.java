@@ -21,6 +21,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -99,6 +100,11 @@ public final class Main {
                 yaml = new Yaml().load(jar.getInputStream(jar.getEntry("plugin.yml")));
             }
             PluginDescriptionFile description = new PluginDescriptionFile(yaml);
+            if (yaml.get("permissions") instanceof Map<?, ?> nodes) {
+                nodes.forEach((node, spec) -> {
+                    if (spec instanceof Map<?, ?> fields && Boolean.FALSE.equals(fields.get("default"))) Player.DEFAULT_FALSE.add(String.valueOf(node));
+                });
+            }
             // Past its own jar, a plugin's class loader looks in those of the plugins it depends on.
             URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, Main.class.getClassLoader()) {
                 @Override

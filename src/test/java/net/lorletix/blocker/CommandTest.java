@@ -124,7 +124,7 @@ class CommandTest {
 
     @Test
     void refusalsAndUsageLinesEchoTypedTextInert() throws Exception {
-        String out = new StandIn().run("join Eve", "join Mario it_IT op", "wait 1", "as Eve sbl status",
+        String out = new StandIn().run("join Eve op", "perm Eve shadowblocker.admin false", "join Mario it_IT op", "wait 1", "as Eve sbl status",
                 "sbl tp Mario", "sbl frob<red>&a", "sbl check <click:run_command:/stop>x",
                 "as Mario sbl player Nobody", "as Mario sbl punish");
         assertTrue(out.contains("[to Eve] You need the permission shadowblocker.admin."), out);

@@ -84,14 +84,14 @@ class EvidenceTest {
     /**
      * Job 30: past the buffer a violation scores, is kept in memory and in H2, alerts every
      * listening staff member in their language (punish buttons only with the permission) and the
-     * console, once per cooldown; a player with the bypass permission is not checked.
+     * console, once per cooldown; an op is checked too, unless given the bypass permission.
      */
     @Test
     void confirmedViolationRunsEndToEnd() throws Exception {
         StandIn server = server().edit("checks.yml", "reach:\n    enabled: true\n    weight: 1.0\n    buffer: 0",
                 "reach:\n    enabled: true\n    weight: 1.0\n    buffer: 1");
         String out = server.run("join Steve op", "join Marco it_IT op", "join Mod", "perm Mod shadowblocker.alerts",
-                "join Alex", "join Cara", "perm Cara shadowblocker.bypass", "sbl reload",
+                "join Alex op", "join Cara op", "perm Cara shadowblocker.bypass", "sbl reload",
                 "spawn zombie 0.5 64 5.5", "hit Alex zombie1", "hit Cara zombie1", "wait 2",
                 "hit Alex zombie1", "hit Alex zombie1", "wait 2", "sbl player Alex", "stop");
         assertTrue(out.contains("[to Steve] [SB] Alex hit from too far away [reach/combat] 4.7 blocks"), out);

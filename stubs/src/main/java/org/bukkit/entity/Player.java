@@ -55,9 +55,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setPermission(String node, Boolean value) {
         if (value == null) permissions.remove(node); else permissions.put(node, value);
     }
-    /** Op holds every permission; else a node set on the player; else none. */
+    /** The nodes that a loaded plugin.yml declares with default: false. */
+    public static final java.util.Set<String> DEFAULT_FALSE = ConcurrentHashMap.newKeySet();
+    /** A node set on the player wins; else an op holds every node but a default: false one; else none. */
     @Override public boolean hasPermission(String permission) {
-        return op || permissions.getOrDefault(permission, false);
+        Boolean set = permissions.get(permission);
+        return set != null ? set : op && !DEFAULT_FALSE.contains(permission);
     }
 
     @Override public void sendMessage(Component message) { Server.deliver(name, message); }

@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.net.InetSocketAddress;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +57,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (value == null) permissions.remove(node); else permissions.put(node, value);
     }
     /** The nodes that a loaded plugin.yml declares with default: false. */
-    public static final java.util.Set<String> DEFAULT_FALSE = ConcurrentHashMap.newKeySet();
+    public static final Set<String> DEFAULT_FALSE = ConcurrentHashMap.newKeySet();
     /** A node set on the player wins; else an op holds every node but a default: false one; else none. */
     @Override public boolean hasPermission(String permission) {
         Boolean set = permissions.get(permission);

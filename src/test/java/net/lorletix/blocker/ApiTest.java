@@ -23,13 +23,16 @@ class ApiTest {
                 "sbexample report Alex MyPlugin! Kill-Aura 5 seen twice", "sbexample report Alex MyPlugin! Kill-Aura -5",
                 "sbexample apiversion", "sbexample version", "sbexample score Alex", "sbexample score Alex MYPLUGIN:KILL-AURA",
                 "sbexample scores Alex", "sbexample violations Alex", "sbexample score Nobody", "sbexample checks",
-                "sbexample enabled fly", "sbexample observation", "sbexample suspend Alex warp 5000",
+                "sbexample enabled fly", "sbexample observation", "spawn zombie 0.5 64 5.5",
+                "sbexample suspend Alex combat 5000", "hit Alex zombie1", "hit Steve zombie1", "wait 2", "sbexample suspend Alex warp 5000",
                 "sbexample suspend Alex movement 5000", "sbl exempt Alex", "sbl violations Alex",
                 "sbexample clear Alex", "sbexample scores Alex",
                 // Right after a reload the players online are tracked again only from the next tick.
                 "reload", "sbexample suspend Alex movement 5000");
         assertTrue(out.contains("[to Steve] [SB] Alex reported by MyPlugin!: Kill-Aura - seen twice | score 5"), out);
         assertTrue(out.contains("myplugin:kill-aura 5 points"), out);
+        // Only the family asked for is suspended.
+        assertTrue(out.contains("[SB] Steve hit from too far away") && !out.contains("[SB] Alex hit from too far away"), out);
         for (String answer : List.of("report: 5.0", "apiversion: 1", "version: 1.0.0", "score Alex\n[to CONSOLE] score: 5.0",
                 "score Alex MYPLUGIN:KILL-AURA\n[to CONSOLE] score: 5.0", "scores: {myplugin:kill-aura=5.0}",
                 "violations: 2", "score Nobody\n[to CONSOLE] score: 0.0", "checks: [fly, speed, jump,", "enabled: true",

@@ -30,12 +30,16 @@ class EvidenceTest {
         return String.join("\n", Collections.nCopies(n, line));
     }
 
+    /** A connection to the server's H2 archive. */
+    private static Connection archive(StandIn server) throws Exception {
+        return DriverManager.getConnection("jdbc:h2:file:" + server.dir.resolve("plugins/ShadowBlocker/data/evidence")
+                .toAbsolutePath() + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
+    }
+
     /** The check ids of the rows in the H2 archive for this player, oldest first. */
     private static List<String> archived(StandIn server, String player) throws Exception {
         List<String> checks = new ArrayList<>();
-        String url = "jdbc:h2:file:" + server.dir.resolve("plugins/ShadowBlocker/data/evidence").toAbsolutePath()
-                + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
-        try (Connection connection = DriverManager.getConnection(url, "sa", "");
+        try (Connection connection = archive(server);
              ResultSet rows = connection.createStatement().executeQuery(
                      "SELECT name, check_id FROM sb_evidence ORDER BY id")) {
             while (rows.next()) {
@@ -73,6 +77,9 @@ class EvidenceTest {
                 "use Alex 0 64 -3", "use Alex 0 64 -3", "use Alex 0 64 -3", "use Alex 0 64 -3",
                 "place Alex 0 65 2 stone against 0 66 2",
                 "block 1 63 1 dirt", "dig Bob 1 63 1", "wait 16", "break Bob 1 63 1",
+                // Standing still, Bob takes an Efficiency V pickaxe: the break time counts it.
+                "item Bob diamond_pickaxe hand efficiency:5", "block 1 63 0 obsidian", "dig Bob 1 63 0", "wait 40",
+                "break Bob 1 63 0",
                 "place Bob 1 64 2 stone", "use Bob 0 63 2", "wait 2");
         for (String check : List.of("fastbreak", "nuker", "interactreach", "visibility", "place")) {
             assertTrue(out.lines().anyMatch(line -> line.startsWith("[to Steve] [SB] Alex ")
@@ -147,6 +154,11 @@ class EvidenceTest {
         assertTrue(first.contains("Storage: shared MySQL is part of the Premium version."), first);
         assertTrue(first.contains("|  Archive    H2 local file"), first);
         assertEquals(List.of("reach"), archived(server, "Alex"));
+        try (Connection held = archive(server)) {
+            // A file another program holds is left as it is: this start goes on without it.
+            String locked = server.edit("config.yml", "connection-timeout-ms: 10000", "connection-timeout-ms: 1000").run("stop");
+            assertTrue(locked.contains("The evidence archive could not be opened (Failed to initialize pool: Database may be already in use"), locked);
+        }
         String second = server.run("join Alex", "sbl violations Alex");
         assertTrue(second.contains("[to CONSOLE]   #2 "), second);
         assertTrue(second.contains(" Alex reach 4.7 blocks"), second);

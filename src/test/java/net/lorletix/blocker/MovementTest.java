@@ -43,15 +43,17 @@ class MovementTest {
     @Test
     void everyMovementCheckFlagsFromTheMoveEvents() throws Exception {
         List<String> script = new ArrayList<>(List.of("join Admin op", "join Fl", "join Sp", "join Cl", "join Ph",
-                "join Nf", "join Ho"));
+                "join Nf", "join Ho", "join Be", "block 0 64 -5 red_bed"));
         for (int y = 64; y <= 70; y++) script.add("block 2 " + y + " 0 stone");   // Cl's wall
         script.add("wait 45");   // the move listener is registered 40 ticks after the start
         for (String name : List.of("Fl", "Sp", "Cl", "Ph", "Ho")) script.add("move " + name + " 0.7 64 0.5 ground");
         script.add("wait 1");
         for (String name : List.of("Fl", "Sp", "Ph")) script.add("move " + name + " 0.9 64 0.5 ground");
-        script.addAll(List.of("move Cl 1.6 64 0.5 ground", "move Ho 0.9 64 5.5 ground", "teleport Nf 0.5 80 0.5",
+        script.addAll(List.of("move Cl 1.6 64 0.5 ground", "move Ho 0.9 64 5.5 ground", "move Be 1.5 64 -4.5 ground",
+                "teleport Nf 0.5 80 0.5",
                 "wait 90"));   // past the join window (6 s)
         double[] fall = {79.5, 78.5, 77, 75, 72.5};
+        double[] bounce = {64.5625, 66.1};   // Be lands on the bed and bounces off it
         for (int i = 0; i < 16; i++) {
             script.add("move Ph " + (1.0 + 0.1 * i) + " 62 0.5 ground");                 // inside the floor
             script.add("move Ho " + (1.1 + 0.2 * i) + " 64 5.5 ground");                 // an honest walk
@@ -59,6 +61,7 @@ class MovementTest {
             if (i < 3) script.add("move Fl 0.9 " + (67 + 3 * i) + " 0.5 air");
             if (i < 2) script.add("move Sp " + (1.1 + 3 * i) + " 64 0.5 ground");       // then 3 blocks at once
             if (i < 5) script.add("move Nf 0.5 " + fall[i] + " 0.5 " + (i < 4 ? "air" : "ground"));
+            if (i < 2) script.add("move Be 0.5 " + bounce[i] + " -4.5 air");
             script.add("wait 1");
         }
         script.addAll(List.of("wait 5", "sbl player Ho"));
@@ -72,7 +75,7 @@ class MovementTest {
         assertTrue(out.contains("[to Admin] [SB] Cl climbed a wall with no ladder [climb/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Ph moved inside a full block [phase/movement]"), out);
         assertTrue(out.contains("[to Admin] [SB] Nf claimed to be on the ground while falling [nofall/movement]"), out);
-        assertFalse(out.contains("[SB] Ho "), out);
+        assertFalse(out.contains("[SB] Ho ") || out.contains("[SB] Be "), out);
         assertTrue(out.contains("File of Ho\n[to CONSOLE] Score: 0"), out);
     }
 

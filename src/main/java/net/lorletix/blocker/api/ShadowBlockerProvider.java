@@ -94,7 +94,8 @@ public final class ShadowBlockerProvider implements ShadowBlockerAPI {
         if (family == null) return false; // un tipo sconosciuto non apre alcuna esenzione
         Tracked t = core.players().of(player);
         if (t == null) return false;
-        t.exemptions().open(ExemptReason.PLUGIN, millis);
+        // The window mutes the requested family alone.
+        t.exemptions().open(ExemptReason.valueOf("PLUGIN_" + family.name()), millis);
         return true;
     }
 

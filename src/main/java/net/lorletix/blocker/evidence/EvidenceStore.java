@@ -273,13 +273,13 @@ public final class EvidenceStore {
             String name = Ids.file(evidence.playerName());
             if (name == null) name = "sconosciuto";
 
-            // The id prefix sets each piece's file apart. For example, id 42, player Steve and
-            // check speed give 42-Steve-speed.txt, if Ids.file leaves those unchanged.
-            File file = new File(day, evidence.id() + "-" + name + "-"
+            // The id and the time set each piece's file apart, since ids start over at every
+            // start. For example, id 42 at 1700000000000, player Steve and check speed give
+            // 42-1700000000000-Steve-speed.txt, if Ids.file leaves those unchanged.
+            File file = new File(day, evidence.id() + "-" + evidence.time() + "-" + name + "-"
                     + Ids.file(evidence.checkId()) + ".txt");
 
-            // Replaces any file with the same name. The text uses the narrator's labels and the
-            // default message locale.
+            // The text uses the narrator's labels and the default message locale.
             Files.writeString(file.toPath(),
                     evidence.fullText(ViolationNarrator.labels(core), locale()),
                     StandardCharsets.UTF_8);

@@ -39,7 +39,14 @@ public enum ExemptReason {
 
     LAG             ("server lag",      4000,   CheckType.MOVEMENT, CheckType.PACKET, CheckType.COMBAT),
     CHUNK           ("chunk loading",   3000,   CheckType.MOVEMENT),
-    PLUGIN          ("another plugin",  2000,   CheckType.MOVEMENT, CheckType.INTERACTION);
+    PLUGIN          ("another plugin",  2000,   CheckType.MOVEMENT, CheckType.INTERACTION),
+
+    /* ------------------------- one family, opened by another plugin through the API */
+
+    PLUGIN_MOVEMENT     ("another plugin",  2000,   CheckType.MOVEMENT),
+    PLUGIN_COMBAT       ("another plugin",  2000,   CheckType.COMBAT),
+    PLUGIN_INTERACTION  ("another plugin",  2000,   CheckType.INTERACTION),
+    PLUGIN_PACKET       ("another plugin",  2000,   CheckType.PACKET);
 
     private final String        label;
     private final long          defaultMillis;

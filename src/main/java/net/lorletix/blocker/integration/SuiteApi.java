@@ -1,6 +1,7 @@
 package net.lorletix.blocker.integration;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -82,9 +83,9 @@ public final class SuiteApi {
      * non c'e' o se l'invocazione esplode.
      */
     public Object call(String name, Class<?>[] signature, Object... args) {
-        // The key is the name and parameter count only. Overloads with the same name and count
-        // share the first Method found.
-        String key = name + "/" + signature.length;
+        // The key is the name and the parameter types, so overloads with the same name and count
+        // each get their own Method.
+        String key = name + Arrays.toString(signature);
         Method method = cache.get(key);
         if (method == null) {
             try {

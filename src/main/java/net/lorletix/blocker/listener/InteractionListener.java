@@ -9,6 +9,7 @@ import net.lorletix.blocker.check.interaction.BreakSpeed;
 import net.lorletix.blocker.check.interaction.InteractionSample;
 import net.lorletix.blocker.check.interaction.ToolSpeed;
 import net.lorletix.blocker.player.Environment;
+import net.lorletix.blocker.player.EnvironmentScanner;
 import net.lorletix.blocker.player.Tracked;
 
 import org.bukkit.FluidCollisionMode;
@@ -177,7 +178,8 @@ public final class InteractionListener implements Listener {
             ItemStack tool = player.getInventory().getItemInMainHand();
             double speed = ToolSpeed.of(tool, block);
             boolean harvest = ToolSpeed.canHarvest(tool, block);
-            int efficiency = env.efficiencyLevel();
+            // Read from the tool in hand now, since the snapshot may predate a tool switch.
+            int efficiency = EnvironmentScanner.enchant(tool, "efficiency");
             double damage = BreakSpeed.damagePerTick(
                     hardness, speed, harvest, efficiency,
                     env.hasteLevel(), env.miningFatigueLevel(),

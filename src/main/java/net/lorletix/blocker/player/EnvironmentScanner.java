@@ -88,8 +88,9 @@ public final class EnvironmentScanner {
         boolean onClimbable = climbable(feetType) || climbable(chest.getType());
         boolean inWeb = feetType == Material.COBWEB || chest.getType() == Material.COBWEB;
         boolean onSlime = belowType == Material.SLIME_BLOCK || feetType == Material.SLIME_BLOCK;
-        // Matches every coloured bed by suffix, for example "red_bed".
-        boolean onBed = name(belowType).endsWith("_bed");
+        // Matches every coloured bed by suffix, for example "red_bed". A bed is lower than a full
+        // block, so a player standing on it has the bed at the feet.
+        boolean onBed = name(belowType).endsWith("_bed") || name(feetType).endsWith("_bed");
         boolean onIce = ice(belowType);
         boolean onHoney = belowType == Material.HONEY_BLOCK || feetType == Material.HONEY_BLOCK;
         // These materials are matched by name, so no Material constant for them is referenced.
@@ -281,7 +282,7 @@ public final class EnvironmentScanner {
         }
     }
 
-    private static int enchant(ItemStack item, String key) {
+    public static int enchant(ItemStack item, String key) {
         // An empty or missing slot reports level 0 without touching the registry.
         if (item == null || item.getType().isAir()) return 0;
         Enchantment enchantment = ENCHANTS.computeIfAbsent(key, EnvironmentScanner::enchantType);

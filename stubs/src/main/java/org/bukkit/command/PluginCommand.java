@@ -6,7 +6,7 @@ import io.papermc.paper.command.brigadier.BasicCommand;
 import org.bukkit.plugin.Plugin;
 
 /** A label held by a plugin's command. */
-public class PluginCommand extends Command {
+public class PluginCommand extends Command implements PluginIdentifiableCommand {
     private final Plugin plugin;
     private final BasicCommand executor;
 

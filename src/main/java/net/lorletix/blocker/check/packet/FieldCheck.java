@@ -61,8 +61,8 @@ public final class FieldCheck extends PacketCheck {
             double border = settings().num("world-border-blocks", 3.0e7);
             if (Math.abs(sample.x()) > border || Math.abs(sample.z()) > border
                     || Math.abs(sample.y()) > border) {
-                return flag("check.field.out-of-world", Math.max(Math.abs(sample.x()),
-                        Math.abs(sample.z())), 0, border, "blocks");
+                return flag("check.field.out-of-world", Math.max(Math.abs(sample.y()), Math.max(Math.abs(sample.x()),
+                        Math.abs(sample.z()))), 0, border, "blocks");
             }
         }
         return null;

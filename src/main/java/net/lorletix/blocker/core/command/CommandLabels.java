@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
-import org.bukkit.command.PluginCommand;
+import org.bukkit.command.PluginIdentifiableCommand;
 
 /**
  * Associates every subcommand with the label the player will actually see.
@@ -76,16 +76,17 @@ public final class CommandLabels {
             if (registered == null) {
                 return false;
             }
-            if (registered instanceof PluginCommand pc) {
+            // Plugin commands of either kind, Bukkit's and those registered through Paper's
+            // lifecycle, tell their plugin.
+            if (registered instanceof PluginIdentifiableCommand pc) {
                 // namespace is the lowercased plugin name, so the comparison ignores case on both
                 // sides.
                 return pc.getPlugin().getName().equalsIgnoreCase(namespace);
             }
-            // An entry that does not come from a plugin counts as ours when
-            // its name matches the label or its label is namespaced.
+            // An entry that does not come from a plugin, such as a built-in command, counts as
+            // ours only when its label is namespaced with ours.
             String entryLabel = registered.getLabel().toLowerCase(Locale.ROOT);
-            return registered.getName().toLowerCase(Locale.ROOT).equals(label.toLowerCase(Locale.ROOT))
-                    || entryLabel.startsWith(namespace + ":");
+            return entryLabel.startsWith(namespace + ":");
         } catch (Throwable ignored) {
             // The command map could not be read: treat the label as not ours.
             return false;

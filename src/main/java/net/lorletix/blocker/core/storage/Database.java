@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLTransientException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import net.lorletix.blocker.core.util.Ids;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import org.mariadb.jdbc.Driver;
+import org.h2.api.ErrorCode;
 
 import org.bukkit.plugin.Plugin;
 
@@ -91,8 +93,14 @@ public final class Database {
         this.usingLocalFile = local;
         this.description = desc;
         // Runs last because Schema reads tEvidence, tMeta and the data source, which must all be
-        // assigned first. A failure here aborts the constructor with an IllegalStateException.
-        createSchema();
+        // assigned first. A failure here closes the pool and aborts the constructor with an
+        // IllegalStateException.
+        try {
+            createSchema();
+        } catch (RuntimeException e) {
+            ds.close();
+            throw e;
+        }
     }
 
     // ---------------------------------------------------------------- connect
@@ -135,8 +143,9 @@ public final class Database {
             return openLocal(cfg);
         } catch (Exception e) {
             File db = new File(new File(plugin.getDataFolder(), "data"), "evidence.mv.db");
-            if (!db.isFile()) {
-                // Without an existing file, moving it aside cannot help. Unchecked exceptions go
+            if (!db.isFile() || transientFailure(e)) {
+                // Without an existing file, moving it aside cannot help; a file held by another
+                // program or a timeout says nothing against the file. Unchecked exceptions go
                 // out unchanged; checked ones are wrapped.
                 throw e instanceof RuntimeException re ? re : new IllegalStateException(e);
             }
@@ -157,6 +166,17 @@ public final class Database {
             // A second failure on the fresh file is not caught and propagates to the constructor.
             return openLocal(cfg);
         }
+    }
+
+    /** Whether the open failed for the moment, not for the file: held elsewhere, or too slow. */
+    private static boolean transientFailure(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof SQLTransientException
+                    || t instanceof SQLException sql && sql.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private HikariDataSource openLocal(ConfigFile cfg) {

@@ -74,15 +74,16 @@ public final class Schema {
      * missing index is restored with no operator action.
      */
     public static void createIndexes(Database db, Connection c) throws SQLException {
-        // The index names carry no table prefix, while existingIndexes collects names from every
-        // table. If an index with the same name exists on any table, this one is skipped.
+        // The index names carry no table prefix, so existingIndexes collects the names on this
+        // server's evidence table alone. If an index with the same name exists there, this one is
+        // skipped.
         String[][] defs = {
             {"idx_sb_ev_player", db.tEvidence, "(uuid, ts)"},
             {"idx_sb_ev_time", db.tEvidence, "(ts)"},
             {"idx_sb_ev_check", db.tEvidence, "(check_id)"},
             {"idx_sb_ev_name", db.tEvidence, "(name)"}
         };
-        Set<String> existing = existingIndexes(c);
+        Set<String> existing = existingIndexes(c, db.tEvidence);
         try (Statement st = c.createStatement()) {
             for (String[] d : defs) {
                 // Both sides are compared in lowercase, because the engines may report index names
@@ -102,19 +103,19 @@ public final class Schema {
     }
 
     /**
-     * The names of the indexes already present, in lowercase, read from the
-     * metadata: a failure returns what was found so far.
+     * The names of the indexes already present on this table, in lowercase, read
+     * from the metadata: a failure returns what was found so far.
      */
-    private static Set<String> existingIndexes(Connection c) {
+    private static Set<String> existingIndexes(Connection c, String table) {
         Set<String> found = new HashSet<>();
         try {
             DatabaseMetaData md = c.getMetaData();
             // "%" with type TABLE lists every table the connection can see, not only this
-            // server's.
+            // server's, so the others are skipped.
             try (ResultSet tables = md.getTables(null, null, "%", new String[]{"TABLE"})) {
                 while (tables.next()) {
                     String t = tables.getString("TABLE_NAME");
-                    if (t == null) {
+                    if (t == null || !t.equalsIgnoreCase(table)) {
                         continue;
                     }
                     // unique=false returns non-unique indexes too. approximate=true lets the
@@ -140,9 +141,9 @@ public final class Schema {
     /** Applies the migrations missing from the version saved in {@code meta}, then stores the version. */
     public static void migrate(Database db, Connection c) throws SQLException {
         int current = readVersion(db, c);
-        // A stored version equal to or above VERSION is still rewritten as VERSION.
+        // A stored version equal to or above VERSION is left as it is, so an older build never
+        // lowers the version a newer one wrote.
         if (current >= VERSION) {
-            writeVersion(db, c, VERSION);
             return;
         }
         // v0 -> v1: the schema is new. The branches that bring an older version up

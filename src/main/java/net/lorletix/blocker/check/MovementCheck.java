@@ -15,5 +15,5 @@ public abstract class MovementCheck extends Check {
      * Judges one movement sample within its environment. Null means this sample shows no
      * violation.
      */
-    public abstract Violation inspect(Tracked data, MoveSample tic, Environment environment);
+    public abstract Violation inspect(Tracked data, MoveSample move, Environment environment);
 }

@@ -489,11 +489,11 @@ public final class BlockerCommand extends ShadowCommand {
 
     /** A reason taken from the player's first evidence entry, so nobody has to invent one. */
     private String reasonFor(Player target) {
-        List<Evidence> open = blocker.evidence().of(target.getUniqueId(), 1);
-        if (open.isEmpty()) {
+        List<Evidence> latest = blocker.evidence().of(target.getUniqueId(), 1);
+        if (latest.isEmpty()) {
             return blocker.messages().label("punish.default-reason", "disallowed behaviour");
         }
-        Evidence top = open.get(0);
+        Evidence top = latest.get(0);
         // The reason uses the server's default locale rather than the viewer's. It goes into the
         // log and the kick message, which may have other readers.
         Locale locale = blocker.messages().defaultJavaLocale();
@@ -721,21 +721,21 @@ public final class BlockerCommand extends ShadowCommand {
     // -- completion --
 
     @Override
-    protected List<String> complete(CommandCtx ctx, int token, String partial) {
+    protected List<String> complete(CommandCtx ctx, int argIndex, String partial) {
         // The subcommand list leaves out the aliases "?" and "gui" as well as confirm and cancel.
-        if (token <= 0) {
+        if (argIndex <= 0) {
             return List.of("status", "checks", "check", "player", "violations", "evidence", "export",
                     "clear", "tp", "punish", "alerts", "observe", "exempt", "menu", "reload", "license", "errors", "help");
         }
         String sub = ctx.lower(0, "");
         return switch (sub) {
             // The first argument completes to check ids, and later arguments to on/off.
-            case "check" -> token == 1 ? checkIds() : List.of("on", "off");
+            case "check" -> argIndex == 1 ? checkIds() : List.of("on", "off");
             case "checks" -> List.of("movement", "combat", "interaction", "packet");
             // These subcommands all take a player name as their first argument.
             case "player", "violations", "clear", "tp", "export", "exempt" -> names();
             // The first argument completes to the punishment kind, and the second to online names.
-            case "punish" -> token == 1 ? List.of("mute", "jail", "ban", "kick") : names();
+            case "punish" -> argIndex == 1 ? List.of("mute", "jail", "ban", "kick") : names();
             case "observe" -> List.of("on", "off");
             case "license" -> List.of("claim", "activate", "refresh");
             case "menu", "gui" -> List.of("violations", "checks", "player");

@@ -90,15 +90,15 @@ public final class PacketProcessor {
         double baseY = last == null ? 0.0 : last.toY();
         double baseZ = last == null ? 0.0 : last.toZ();
         float baseYaw = last == null ? 0f : last.yaw();
-        float baseP = last == null ? 0f : last.pitch();
+        float basePitch = last == null ? 0f : last.pitch();
 
-        PacketReader.Movement read = reader.movement(packet, baseX, baseY, baseZ, baseYaw, baseP);
+        PacketReader.Movement read = reader.movement(packet, baseX, baseY, baseZ, baseYaw, basePitch);
         // An unreadable packet becomes a zero-length move at the base point, with neither position
         // nor rotation flagged.
         MoveSample move = new MoveSample(baseX, baseY, baseZ,
                 read.read() ? read.x() : baseX, read.read() ? read.y() : baseY, read.read() ? read.z() : baseZ,
-                read.read() ? read.yaw() : baseYaw, read.read() ? read.pitch() : baseP,
-                baseYaw, baseP,
+                read.read() ? read.yaw() : baseYaw, read.read() ? read.pitch() : basePitch,
+                baseYaw, basePitch,
                 read.onGround(), read.read() && read.hasPosition(), read.read() && read.hasRotation(),
                 now, last == null ? 0L : now - last.time());
 

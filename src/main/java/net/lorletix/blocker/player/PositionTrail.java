@@ -33,11 +33,11 @@ public final class PositionTrail {
     public Point latest() {
         // The slot is claimed before the point is stored. A concurrent read can therefore see the
         // previous occupant of that slot.
-        int next = cursor.get() - 1;
-        if (next < 0) {
+        int latest = cursor.get() - 1;
+        if (latest < 0) {
             return null;
         }
-        return points.get(Math.floorMod(next, SIZE));
+        return points.get(Math.floorMod(latest, SIZE));
     }
 
     /**

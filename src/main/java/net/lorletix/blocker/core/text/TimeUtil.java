@@ -53,15 +53,15 @@ public final class TimeUtil {
                 return null;
             }
 
-            long unit;
+            long partMillis;
             // "ms" must be tested before the switch. Otherwise "500ms" would take 'm' as minutes
             // and then fail on the 's' that has no digits before it.
             if (c == 'm' && i + 1 < text.length() && text.charAt(i + 1) == 's') {
                 // "ms" is milliseconds; a lone 'm' below means minutes.
-                unit = number;
+                partMillis = number;
                 i++;
             } else {
-                unit = switch (c) {
+                partMillis = switch (c) {
                     case 'w' -> number * 604_800_000L;
                     case 'd' -> number * 86_400_000L;
                     case 'h' -> number * 3_600_000L;
@@ -72,10 +72,10 @@ public final class TimeUtil {
                     default -> -1;
                 };
             }
-            if (unit < 0) {
+            if (partMillis < 0) {
                 return null;
             }
-            millis += unit;
+            millis += partMillis;
             number = 0;
             sawDigit = false;
             sawUnit = true;

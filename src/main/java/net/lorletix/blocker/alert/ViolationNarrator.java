@@ -58,9 +58,8 @@ public final class ViolationNarrator {
             }
         }
 
-        // The cast throws ClassCastException if the value is not a String. Lists of 120 characters
-        // or more are dropped, not cut short, to keep the chat line short.
-        String around = (String) evidence.context().get("blocks-around");
+        // Lists of 120 characters or more are dropped, not cut short, to keep the chat line short.
+        String around = evidence.context().get("blocks-around");
         if (around != null && !around.isBlank() && around.length() < 120) {
             story.append(' ').append(text(core, "narrator.around", "Around them: <blocks>.")
                     .replace("<blocks>", around));

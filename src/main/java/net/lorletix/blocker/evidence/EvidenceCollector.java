@@ -70,8 +70,7 @@ public final class EvidenceCollector {
             out.put("clicks-per-second", String.valueOf(data.clicks().cps(now)));
         }
 
-        ItemStack main = player.getInventory().getItemInMainHand();
-        out.put("main-hand", describe(main));
+        out.put("main-hand", describe(player.getInventory().getItemInMainHand()));
         String off = describe(player.getInventory().getItemInOffHand());
         // describe returns "none" for an empty hand, so the off-hand entry is omitted then, while
         // main-hand always appears.

@@ -33,8 +33,7 @@ public final class ConnectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
-        Player player = event.getPlayer();
-        start(player);
+        start(event.getPlayer());
     }
 
     /** Begin tracking a player. */

@@ -145,8 +145,7 @@ public final class ScoreBoard {
         }
         // Linear decay that stops at zero. For example, 25 points at 10 per minute after 90000 ms
         // gives 25 - 10 * 1.5 = 10.
-        double decayed = decayPerMinute * (elapsed / 60000.0);
-        return Math.max(0.0, entry.points - decayed);
+        return Math.max(0.0, entry.points - decayPerMinute * (elapsed / 60000.0));
     }
 
     /** Pure decay helper. */

@@ -38,8 +38,7 @@ public final class FieldCheck extends PacketCheck {
             return flag("check.field.not-finite", 1.0, 0, 0, "non-finite values");
         }
         if (!sample.pitchInRange()) {
-            double p = sample.pitch();
-            return flag("check.field.pitch", Math.abs(p), 90.0, 90.0, "degrees");
+            return flag("check.field.pitch", Math.abs(sample.pitch()), 90.0, 90.0, "degrees");
         }
         // Packets without a position skip both tests. With no previous move the jump test is
         // skipped, but the border test still runs.

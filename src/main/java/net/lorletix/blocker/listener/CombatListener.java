@@ -117,7 +117,7 @@ public final class CombatListener implements Listener {
                 double best = victim.trail().closestBoxDistance(
                         eye.getX(), eye.getY(), eye.getZ(), width, height, now, window);
                 // A trail result at or above this bound is ignored, and the live distance stands.
-                if (best < 8.988465674311579E307) {
+                if (best < Double.MAX_VALUE / 2) {
                     compensated = Math.min(distanceNow, best);
                 }
             }

@@ -8,6 +8,7 @@ import net.lorletix.blocker.check.Violation;
 import net.lorletix.blocker.check.interaction.BreakSpeed;
 import net.lorletix.blocker.check.interaction.InteractionSample;
 import net.lorletix.blocker.check.interaction.ToolSpeed;
+import net.lorletix.blocker.packet.PacketProcessor;
 import net.lorletix.blocker.player.Environment;
 import net.lorletix.blocker.player.EnvironmentScanner;
 import net.lorletix.blocker.player.Tracked;
@@ -38,14 +39,6 @@ public final class InteractionListener implements Listener {
         this.core = core;
     }
 
-    /** Keys in digStart: a dig duration supplied by packet mode, and the
-     *  start time recorded here when packets are unavailable. */
-    private static final long DURATION_KEY = -1L;
-    /**
-     * Both keys share one map, so -1 and 0 must stay distinct.
-     */
-    private static final long START_KEY = 0L;
-
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(BlockDamageEvent event) {
         // When packets are available, the start time is not recorded here.
@@ -58,7 +51,7 @@ public final class InteractionListener implements Listener {
         }
         // putIfAbsent keeps the earliest hit, so repeated damage events on one dig do not restart
         // the timer. Exemption is not checked here.
-        data.digStart().putIfAbsent(START_KEY, System.currentTimeMillis());
+        data.digStart().putIfAbsent(PacketProcessor.DIG_START_KEY, System.currentTimeMillis());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -154,11 +147,11 @@ public final class InteractionListener implements Listener {
     private long digDuration(Tracked data, long now) {
         // A duration supplied by packet mode wins over a local start time, and in that case the
         // start entry is left in place.
-        Long fromPackets = data.digStart().remove(DURATION_KEY);
+        Long fromPackets = data.digStart().remove(PacketProcessor.DIG_DURATION_KEY);
         if (fromPackets != null) {
             return fromPackets;
         }
-        Long started = data.digStart().remove(START_KEY);
+        Long started = data.digStart().remove(PacketProcessor.DIG_START_KEY);
         // -1 means no dig was timed for this break.
         if (started == null) {
             return -1L;

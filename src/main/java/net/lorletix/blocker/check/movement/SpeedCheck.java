@@ -69,7 +69,7 @@ public final class SpeedCheck extends MovementCheck {
 
         // Factors multiply together. Example: base 0.36 with Speed II gives 0.36 * 1.4 = 0.504,
         // and on ice 0.504 * 2.6 = 1.3104.
-        double allowed = maxHorizontal(settings().num("base", 0.36),
+        double allowed = maxHorizontal(settings().num("base", SPRINT_JUMP),
                 env.speedLevel(), env.onIce(), env.inLiquid(), env.depthStriderLevel(),
                 env.soulSpeedLevel(), settings().num("speed-effect-per-level", 0.2),
                 settings().num("ice-multiplier", 2.6), settings().num("depth-strider-per-level", 0.15),
